@@ -17,6 +17,7 @@ import java.io.LineNumberReader;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -356,7 +357,7 @@ public class PDFOutputWriter {
         File xmlFile = new File(xmlPath);
 
         try{
-            FileWriter fw = new FileWriter(xmlFile);
+            FileWriter fw = new FileWriter(xmlFile, StandardCharsets.ISO_8859_1);
 
             fw.write("<?xml version=\"1.0\" encoding=\"iso-8859-1\"?>");
             fw.write("<cluemed>");

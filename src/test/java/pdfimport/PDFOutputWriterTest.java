@@ -15,10 +15,12 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Document;
 
 public class PDFOutputWriterTest {
 
@@ -36,7 +38,7 @@ public class PDFOutputWriterTest {
     }
 
     private String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
     }
 
     private void runMain(File pdf, File xml, String signature) throws Exception {
@@ -76,8 +78,10 @@ public class PDFOutputWriterTest {
     public void unknownDeviceWritesRefusalWithZeroedValuesAndNoImage() throws Exception {
         runMain(REPORT, xml(), new File(tmp.getRoot(), "none.sig").getPath());
 
+        Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml());
+        assertEquals("Gerätetyp wird nicht unterstützt oder Signaturdatei wurde nicht gefunden!",
+                document.getElementsByTagName("WICHTIGER_HINWEIS").item(0).getTextContent());
         String xml = read(xml());
-        assertTrue(xml, xml.contains("<WICHTIGER_HINWEIS>Gerätetyp wird nicht unterstützt oder Signaturdatei wurde nicht gefunden!</WICHTIGER_HINWEIS>"));
         assertTrue(xml, xml.contains("<journalNr>0</journalNr><aufnahmeZeit>0</aufnahmeZeit><herz_frequenz><wert>0.0</wert><bewertung>66xx</bewertung>"));
         assertEquals("0", code(xml, "vhf"));
         assertEquals("0", code(xml, "gesamturteil"));
