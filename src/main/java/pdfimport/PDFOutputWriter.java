@@ -645,6 +645,7 @@ public class PDFOutputWriter {
            }
        }catch(Exception e){
            System.out.println("Fehler beim Erstellen der Datei");
+           pdfString = "Fehler beim Erstellen der Datei";
            e.printStackTrace();
        }
        return pdfString;

@@ -133,6 +133,11 @@ public class PDFOutputWriterTest {
         assertEquals("99xx", code(xml, "herz_frequenz"));
         assertEquals("99", code(xml, "balance"));
         assertEquals("99", code(xml, "gesamturteil"));
+
+        // A report that ends after the anchor fails while reading, before any value is parsed.
+        Files.write(broken.toPath(), Arrays.asList("%PDF-1.4", "350 -69 Td", "(12 ms)Tj"));
+        runMain(broken, xml(), "");
+        assertEquals("99xx", code(read(xml()), "herz_frequenz"));
     }
 
     @Test
