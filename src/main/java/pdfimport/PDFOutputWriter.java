@@ -508,10 +508,9 @@ public class PDFOutputWriter {
        String hrvCVValue = "";
        String journalValue = "";
        try{
-           try
+           try (LineNumberReader LineNo = new LineNumberReader( new FileReader(externalPDF)))
            {
 
-               LineNumberReader LineNo = new LineNumberReader( new FileReader(externalPDF));
                String line = "";
                while((line=LineNo.readLine())!=null)
                {
@@ -620,7 +619,6 @@ public class PDFOutputWriter {
 
                }
 
-                LineNo.close();
            }catch(IOException e)
            {
                System.out.println("Fehler beim Lesen der Datei");
@@ -653,9 +651,10 @@ public class PDFOutputWriter {
 
     private void printPdfTachogrammImage2(File file, int pagesCount) throws IOException {
         File f = new File("test.pdf");
-        RandomAccessFile raf = new RandomAccessFile(file, "r");
-        FileChannel channel = raf.getChannel();
-        ByteBuffer buf = channel.map(FileChannel.MapMode.READ_ONLY, 0, channel.size());
+        ByteBuffer buf;
+        try (RandomAccessFile raf = new RandomAccessFile(file, "r"); FileChannel channel = raf.getChannel()) {
+            buf = channel.map(FileChannel.MapMode.READ_ONLY, 0, channel.size());
+        }
         PDFFile pdffile = new PDFFile(buf);
         PDFPage page = pdffile.getPage(0);
         // Rectangle takes x, y, width and height, so this clip is 520 by 206. The 1020 by 407
