@@ -110,7 +110,7 @@ public class PDFOutputWriter {
             
             // Image errors are caught here so that the evaluation and the XML output still run.
             try {
-                printPdfTachogrammImage2(externalPDF, 1);
+                printPdfTachogrammImage(externalPDF, 1);
             } catch (Exception ex) {
                 System.err.println(ex.toString());
             }
@@ -649,7 +649,7 @@ public class PDFOutputWriter {
        return pdfString;
    }
 
-    private void printPdfTachogrammImage2(File file, int pagesCount) throws IOException {
+    private void printPdfTachogrammImage(File file, int pagesCount) throws IOException {
         File f = new File("test.pdf");
         ByteBuffer buf;
         try (RandomAccessFile raf = new RandomAccessFile(file, "r"); FileChannel channel = raf.getChannel()) {

@@ -105,7 +105,7 @@ public class PDFOutputWriterTest {
     @Test
     public void rendersTheTachogram() throws Exception {
         PDFOutputWriter writer = behindDeviceCheck(false);
-        invoke(writer, "printPdfTachogrammImage2", new Class<?>[] {File.class, int.class}, REPORT, 1);
+        invoke(writer, "printPdfTachogrammImage", new Class<?>[] {File.class, int.class}, REPORT, 1);
 
         BufferedImage image = ImageIO.read(png());
         assertEquals(1020, image.getWidth());
