@@ -59,7 +59,7 @@ public class PDFOutputWriter {
      * writing any XML. Only an exception with the message "Keine PDF-Anwendung" reaches the
      * caller, as an IOException.
      */
-    public PDFOutputWriter(File externalPDF, String name, String street, String city, String gender, boolean trained, int wheight, int size, int systRRDVal, int diastRRDVal, double bodyFat, boolean cardiacDysrhythmia, String muscleStatus,
+    public PDFOutputWriter(File externalPDF, String name, String street, String city, String gender, boolean trained, int weight, int size, int systRRDVal, int diastRRDVal, double bodyFat, boolean cardiacDysrhythmia, String muscleStatus,
             int age, String selectedDiseases, String selectedDrugs, String edtCommonHints, String companyLogoPath, String pdfAppPath, String aTachoImgPath, String aXmlExternFilePath, String aSigExternFilePath) throws IOException
     {
         try
@@ -81,9 +81,9 @@ public class PDFOutputWriter {
             }
 
             //Einlesen relevanter Werte aus dem PDF und aktualisieren von Parametern
-            String importValues2 = setImportedPdfCardioValues(externalPDF);
+            String importError = setImportedPdfCardioValues(externalPDF);
             // The import returns an empty string only when every numeric value parsed.
-            if(importValues2.equals("")){
+            if(importError.equals("")){
                 
             }else{
                System.out.println("#### Keine PDF-Datei! ####");
@@ -498,7 +498,7 @@ public class PDFOutputWriter {
         */
        protected String setImportedPdfCardioValues(File externalPDF) {
 
-       String pdfString = "";
+       String errorText = "";
 
        String lfValue = "";
        String hfValue = "";
@@ -508,18 +508,18 @@ public class PDFOutputWriter {
        String hrvCVValue = "";
        String journalValue = "";
        try{
-           try (LineNumberReader LineNo = new LineNumberReader( new FileReader(externalPDF)))
+           try (LineNumberReader reader = new LineNumberReader( new FileReader(externalPDF)))
            {
 
                String line = "";
-               while((line=LineNo.readLine())!=null)
+               while((line=reader.readLine())!=null)
                {
                    if(!line.equals("350 -69 Td")){
                        continue;
                    }else{
-                       line = LineNo.readLine();
+                       line = reader.readLine();
                        while(!line.contains("ms")){
-                           line = LineNo.readLine();
+                           line = reader.readLine();
 
                        }
 
@@ -527,38 +527,38 @@ public class PDFOutputWriter {
                        // ms)Tj" gives "123.4 ", and Double.parseDouble trims the trailing space.
                        lfValue = line.substring(line.indexOf("(")+1, line.indexOf("ms"));
                        // ############
-                       line = LineNo.readLine();
+                       line = reader.readLine();
                         while(!line.contains("ms")){
-                           line = LineNo.readLine();
+                           line = reader.readLine();
 
                        }
                        hfValue = line.substring(line.indexOf("(")+1, line.indexOf("ms"));
                        // ############
-                       line = LineNo.readLine();
+                       line = reader.readLine();
                        while(!line.contains("ms")){
-                           line = LineNo.readLine();
+                           line = reader.readLine();
 
                        }
                        vhfValue = line.substring(line.indexOf("(")+1, line.indexOf("ms"));
 
                          // ############
-                         line = LineNo.readLine();
+                         line = reader.readLine();
                        // Two percentage lines are skipped here; their values are not kept.
                        while(!line.contains("%)")){
-                           line = LineNo.readLine();
+                           line = reader.readLine();
 
                        }
-                       line = LineNo.readLine();
+                       line = reader.readLine();
                        while(!line.contains("%)")){
-                           line = LineNo.readLine();
+                           line = reader.readLine();
 
                        } 
 
                          //Jetzt zur Balance
                          // ############
-                       line = LineNo.readLine();
+                       line = reader.readLine();
                        while(!line.contains("(")){
-                           line = LineNo.readLine();
+                           line = reader.readLine();
 
                        }
                         balanceValue = line.substring(line.indexOf("(")+1, line.indexOf(")"));
@@ -566,9 +566,9 @@ public class PDFOutputWriter {
 
                        // Journal Id Feld
 
-                       line = LineNo.readLine();
+                       line = reader.readLine();
                        while(!line.contains(")Tj")){
-                           line = LineNo.readLine();
+                           line = reader.readLine();
 
                        }
 
@@ -576,25 +576,25 @@ public class PDFOutputWriter {
 
                        // Geräte-ID
 
-                       line = LineNo.readLine();
+                       line = reader.readLine();
                        // Reads the line directly after the journal line, with no search. The ID
                        // ends at ")'".
                        deviceID  = line.substring(line.indexOf("(")+1, line.indexOf(")'"));
 
                        // Uhrzeit Feld
 
-                       line = LineNo.readLine();
+                       line = reader.readLine();
                        // The first following line containing ":" is taken as the recording time.
                        while(!line.contains(":")){
-                           line = LineNo.readLine();
+                           line = reader.readLine();
                        }
 
                        recordDate = line.substring(line.indexOf("(")+1, line.indexOf(")'"));
 
                         // Puls Wert
-                       line = LineNo.readLine();
+                       line = reader.readLine();
                        while(!line.contains("1/min")){
-                           line = LineNo.readLine();
+                           line = reader.readLine();
 
                        }
 
@@ -602,9 +602,9 @@ public class PDFOutputWriter {
                        float heartPeriode = ((float)60000/Float.parseFloat(pulseValue));
                        // HRV Value
 
-                       line = LineNo.readLine();
+                       line = reader.readLine();
                        while(!line.contains("%")){
-                           line = LineNo.readLine();
+                           line = reader.readLine();
                        }
 
                        hrvCVValue = line.substring(line.indexOf("(")+1, line.indexOf("%"));
@@ -622,7 +622,7 @@ public class PDFOutputWriter {
            }catch(IOException e)
            {
                System.out.println("Fehler beim Lesen der Datei");
-               pdfString = "Fehler beim Lesen der Datei";
+               errorText = "Fehler beim Lesen der Datei";
            }
 
            try{
@@ -637,16 +637,16 @@ public class PDFOutputWriter {
                this.hrvCV = Double.parseDouble(hrvCVValue);
                this.balance = Double.parseDouble(balanceValue);
            }catch(Exception ex){
-               pdfString = "Fehler beim Lesen der Datei";
+               errorText = "Fehler beim Lesen der Datei";
                System.out.println("hoha");
                ex.printStackTrace();
            }
        }catch(Exception e){
            System.out.println("Fehler beim Erstellen der Datei");
-           pdfString = "Fehler beim Erstellen der Datei";
+           errorText = "Fehler beim Erstellen der Datei";
            e.printStackTrace();
        }
-       return pdfString;
+       return errorText;
    }
 
     private void printPdfTachogrammImage(File file, int pagesCount) throws IOException {
