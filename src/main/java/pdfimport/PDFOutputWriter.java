@@ -115,11 +115,6 @@ public class PDFOutputWriter {
                 System.err.println(ex.toString());
             }
             
-            GregorianCalendar cal = new GregorianCalendar();
-            cal.setTime(new Date());
-            String jounalNrTmp = journalNr.replace("/", "-");
-            jounalNrTmp = jounalNrTmp.replace(" ", "").replace(" ", "");
-
             // PDF auswerten
             this.pdfAuswerten();
 
@@ -599,7 +594,7 @@ public class PDFOutputWriter {
                        }
 
                        pulseValue = line.substring(line.indexOf("(")+1, line.indexOf("1/min"));
-                       float heartPeriode = ((float)60000/Float.parseFloat(pulseValue));
+                       float heartPeriode = 60000f / Float.parseFloat(pulseValue);
                        // HRV Value
 
                        line = reader.readLine();
@@ -650,7 +645,6 @@ public class PDFOutputWriter {
    }
 
     private void printPdfTachogrammImage(File file, int pagesCount) throws IOException {
-        File f = new File("test.pdf");
         ByteBuffer buf;
         try (RandomAccessFile raf = new RandomAccessFile(file, "r"); FileChannel channel = raf.getChannel()) {
             buf = channel.map(FileChannel.MapMode.READ_ONLY, 0, channel.size());
@@ -751,6 +745,6 @@ public class PDFOutputWriter {
             }
         }
         
-        PDFOutputWriter attest = new PDFOutputWriter(new File(pdfFilePath), name, "", "", gender, trained, 0, 0, 0, 0, 0, false, "", 25, "", "", "", "", "", tachoImgSavePath, xmlSavePath, signatureSavePath);
+        new PDFOutputWriter(new File(pdfFilePath), name, "", "", gender, trained, 0, 0, 0, 0, 0, false, "", 25, "", "", "", "", "", tachoImgSavePath, xmlSavePath, signatureSavePath);
     }
 }
